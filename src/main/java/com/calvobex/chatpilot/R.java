@@ -16,5 +16,6 @@ public final class R {
     public static int google_app_id = 2131558449;
     public static int google_api_key = 2131558448;
     public static int project_id = 2131558450;
+    public static int url = 2131558451;
   }
 }
