@@ -31,10 +31,10 @@ public final class PushService extends FirebaseMessagingService {
     // messaging client is not touched.
     if (!wanted && !was && !store.contains("token")) return;
     store.edit().putBoolean("enabled", wanted).apply();
-    final FirebaseMessaging app = FirebaseMessaging.getInstance();
-    app.setAutoInitEnabled(wanted);
+    final FirebaseMessaging messaging = FirebaseMessaging.getInstance();
+    messaging.setAutoInitEnabled(wanted);
     if (wanted) {
-      app.getToken()
+      messaging.getToken()
           .addOnSuccessListener(
               token -> {
                 // The token arrives later, so enabled is checked again in case push was turned off
@@ -45,7 +45,7 @@ public final class PushService extends FirebaseMessagingService {
               });
     } else {
       store.edit().remove("token").apply();
-      app.deleteToken();
+      messaging.deleteToken();
     }
   }
 
