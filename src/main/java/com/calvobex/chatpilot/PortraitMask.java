@@ -27,7 +27,7 @@ public final class PortraitMask implements AutoCloseable {
      */
     private static final int SIZE = 160;
     // Longest accepted Base64 frame.
-    private static final int BASE64 = 85000;
+    private static final int MAX_BASE64 = 85000;
 
     private Segmenter engine;
     private boolean busy;
@@ -36,7 +36,7 @@ public final class PortraitMask implements AutoCloseable {
 
     @JavascriptInterface
     public synchronized String frame(String encoded) {
-        if (encoded == null || encoded.length() > BASE64) return "";
+        if (encoded == null || encoded.length() > MAX_BASE64) return "";
         // Captured before any work, so every path except rejected input returns the mask available
         // at call time.
         final String previous = result;
