@@ -98,9 +98,8 @@ public final class PortraitMask implements AutoCloseable {
         generation++;
         result = "";
         busy = false;
-        final Segmenter current = engine;
-        if (current != null) {
-            current.close();
+        if (engine != null) {
+            engine.close();
             engine = null;
         }
     }
